@@ -43,6 +43,7 @@ public class AppgreeActivity extends CordovaActivity {
     private AppgreePlugin appgreePluginInstance;
     private boolean loaded = false;
     private CropImageView cropImageView;
+    protected Dialog splashDialog = null;
     
     public boolean isLoaded(){
     	return loaded;
