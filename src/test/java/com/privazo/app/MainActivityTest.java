@@ -1,6 +1,7 @@
 package com.privazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +48,29 @@ public class MainActivityTest {
 
         String answer = page.exec("getNativeLanguage", "[]");
         assertTrue(answer, answer.endsWith("S01 cb s" + Locale.getDefault().getLanguage()));
+    }
+
+    @Test
+    public void goToUpdateDownloadsAndUnzipsTheBundleOnlyForAnotherVersion() throws Exception {
+        Host.server();
+        MainActivity activity = launch(new Intent());
+        File dataDir = new File(activity.getApplicationInfo().dataDir);
+        File www = new File(dataDir, "www");
+        // as the first install leaves it: a bundle of version 0.9 and the download folder
+        www.mkdirs();
+        new File(dataDir, "temp").mkdirs();
+        Files.write(new File(www, "version.js").toPath(), "var configForceVersion = \"0.9\";".getBytes());
+        PageBridge page = new PageBridge(activity);
+
+        assertTrue(page.exec("goToUpdate", "[\"0.9\"]").endsWith("S01 cb sOK"));
+        Thread.sleep(500);
+        page.poll();
+        assertFalse(new File(www, "social-android.html").exists());
+
+        assertTrue(page.exec("goToUpdate", "[\"1.0.0\"]").endsWith("S01 cb sOK"));
+        Host.await(() -> shadowOf(activity.getWebView()).getReloadInvocations() == 1);
+        assertTrue(new File(www, "social-android.html").isFile());
+        assertTrue(new File(www, "cordova/cordova.js").isFile());
+        assertEquals("1.0.0", new CommonUtilities().getVersionFromLocalStorageAndroid(activity));
     }
 }

@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /**
- * The README's start command: Robolectric plays the device. The app is launched as the launcher
+ * The README's start command: Robolectric plays the device and the web server stand-in answers
+ * for app.mooncast.example. The app is launched as the launcher
  * launches it, every activity it starts is started in turn, and what the screen shows is printed,
  * until a dialog waits for the user or MainActivity has loaded its page.
  */
@@ -36,9 +38,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.install();
+        Host.server();
+        print("web server stand-in on https://app.mooncast.example/ (127.0.0.1:443)");
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dialog shown = null;
+        int shown = 0;
         long end = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < end) {
             if (intent != null) {
@@ -54,13 +58,13 @@ public class StartApp {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedActivity();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog != shown && dialog.isShowing()) {
-                shown = dialog;
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (; shown < dialogs.size(); shown++) {
+                Dialog dialog = dialogs.get(shown);
                 if (dialog instanceof ProgressDialog) {
-                    print("progress dialog: " + ((ProgressDialog) dialog).getProgress() + "% "
-                            + shadowOf((ProgressDialog) dialog).getMessage());
-                } else if (dialog instanceof AlertDialog) {
+                    print("progress dialog: " + shadowOf((ProgressDialog) dialog).getMessage()
+                            + " (" + ((ProgressDialog) dialog).getProgress() + "%)");
+                } else if (dialog instanceof AlertDialog && dialog.isShowing()) {
                     AlertDialog alert = (AlertDialog) dialog;
                     print("dialog: " + shadowOf(alert).getTitle() + " | " + shadowOf(alert).getMessage() + " | buttons: "
                             + text(alert.getButton(DialogInterface.BUTTON_POSITIVE)) + " "
@@ -71,7 +75,7 @@ public class StartApp {
             if (intent != null) {
                 File www = new File(app.getApplicationInfo().dataDir, "www");
                 String[] files = www.list();
-                print("www: " + (files == null ? "none" : Arrays.toString(files)));
+                print("www holds " + (files == null ? "none" : Arrays.toString(files)));
             }
         }
         print("nothing more to show after 120 s");

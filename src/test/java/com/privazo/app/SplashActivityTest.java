@@ -1,0 +1,77 @@
+package com.privazo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Host.install();
+    }
+
+    private void launch(Intent intent) {
+        ShadowDialog.reset();
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+    }
+
+    private Intent launcherIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    @Test
+    public void freshInstallDownloadsAndUnzipsTheBundleThenOpensMainActivity() throws Exception {
+        Host.server();
+        launch(launcherIntent());
+
+        Intent again = Host.nextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), again.getComponent().getClassName());
+        File www = new File(app.getApplicationInfo().dataDir, "www");
+        assertTrue(new File(www, "social-android.html").isFile());
+        assertTrue(new File(www, "cordova/cordova.js").isFile());
+
+        launch(again);
+        Intent main = Host.nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    private AlertDialog awaitDialog() throws Exception {
+        Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE) != null);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void launchErrorsShowRetryAndExitDialogs() throws Exception {
+        Host.noServer();
+        launch(launcherIntent());
+        AlertDialog dialog = awaitDialog();
+        assertEquals(app.getString(R.string.version_file_error), shadowOf(dialog).getMessage());
+        assertEquals(app.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals(app.getString(R.string.exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+
+        Host.server().setMaintenance(true);
+        launch(launcherIntent());
+        dialog = awaitDialog();
+        assertEquals(app.getString(R.string.version_maintenance_title), shadowOf(dialog).getTitle());
+        assertEquals(app.getString(R.string.version_maintenance_error), shadowOf(dialog).getMessage());
+    }
+}

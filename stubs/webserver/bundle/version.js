@@ -1,0 +1,1 @@
+var configForceVersion = "1.0.0";
