@@ -2,6 +2,7 @@ package com.privazo.app;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -170,9 +171,12 @@ public class GCM_Manager
 	private boolean isAppInForeground()
 	{
 	    final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-	    final String packageName = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
-	    
-	    return packageName.equalsIgnoreCase(context.getPackageName());
+	    // Since Android 5 getRunningTasks answers only the app's own tasks, in front or not, so
+	    // the importance of the app's process tells instead.
+	    for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses())
+	    	if (process.processName.equalsIgnoreCase(context.getPackageName()))
+	    		return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+	    return false;
 	}
 	
 	public void generateNotification()
@@ -211,7 +215,10 @@ public class GCM_Manager
 		        
 	        PendingIntent contentIntent = PendingIntent.getActivity(this.context, (int) when, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 	        
-	    	noti.setLatestEventInfo(this.context, this.title, this.message, contentIntent);
+	        // setLatestEventInfo is gone since Android 6, and since Android 8 a notification needs a channel
+	        notificationManager.createNotificationChannel(new NotificationChannel("push", title, NotificationManager.IMPORTANCE_DEFAULT));
+	        noti = Notification.Builder.recoverBuilder(this.context, noti).setChannelId("push")
+	        		.setContentTitle(this.title).setContentText(this.message).setContentIntent(contentIntent).build();
 	        notificationManager.notify(0, noti);
 		}
 	}

@@ -27,6 +27,20 @@ public final class PageBridge {
         return poll();
     }
 
+    /** Polls until what the page got holds part, failing after 10 s; answers all it got. */
+    public String await(String part) throws InterruptedException {
+        StringBuilder got = new StringBuilder();
+        long end = System.currentTimeMillis() + 10_000;
+        while (got.indexOf(part) < 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the page never got " + part + " but " + got);
+            }
+            Thread.sleep(50);
+            got.append(poll());
+        }
+        return got.toString();
+    }
+
     /** Everything queued for the page since the last poll, as the bridge encodes it ("" if none). */
     public String poll() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -67,6 +67,10 @@ public final class GCMRegistrar {
         return preferences(context).getString(PROPERTY_REG_ID, "");
     }
 
+    static void setRegistrationId(Context context, String registrationId) {
+        preferences(context).edit().putString(PROPERTY_REG_ID, registrationId).commit();
+    }
+
     private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
