@@ -767,6 +767,7 @@ boolean result = false;
 		setIntent.addCategory(Intent.CATEGORY_HOME);
 		setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		cordova.getActivity().startActivity(setIntent);
+		result = true;
     }catch(Exception ex){
     	
     	Log.e(PLUGIN_NAME, "Invoked plugin pauseApp " + ex.getMessage());

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
 import com.privazo.stubs.BundleServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -23,12 +26,14 @@ final class Host {
     private Host() {
     }
 
-    /** An installed package is signed, and its data folder has room. */
+    /** An installed package is signed, its data folder has room, the device a notification sound. */
     static void install() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("30820122")};
         ShadowStatFs.registerStats(app.getApplicationInfo().dataDir, 100_000, 50_000, 50_000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     /** The web server stand-in on 127.0.0.1:443, serving stubs/webserver/bundle. */

@@ -35,6 +35,16 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Lets queued work (the UI thread, Cordova's thread pool) run. */
+    static void awaitIdle() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void buildsTheCordovaWebViewAndLoadsTheLocalBundle() {
         MainActivity activity = launch(new Intent());
