@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -60,7 +62,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void launchErrorsShowRetryAndExitDialogs() throws Exception {
+    public void launchErrorsShowTheirDialogs() throws Exception {
         Host.noServer();
         launch(launcherIntent());
         AlertDialog dialog = awaitDialog();
@@ -73,5 +75,15 @@ public class SplashActivityTest {
         dialog = awaitDialog();
         assertEquals(app.getString(R.string.version_maintenance_title), shadowOf(dialog).getTitle());
         assertEquals(app.getString(R.string.version_maintenance_error), shadowOf(dialog).getMessage());
+
+        Host.server();
+        ShadowStatFs.registerStats(app.getApplicationInfo().dataDir, 100_000, 1_000, 1_000);
+        launch(launcherIntent());
+        assertEquals(app.getString(R.string.notEnoughSpace), shadowOf(awaitDialog()).getMessage());
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        launch(launcherIntent());
+        Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.no_connection_enabled), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 }
