@@ -529,15 +529,20 @@ public class AppgreePlugin extends CordovaPlugin {
     	String literalAccept = cordova.getActivity().getResources().getString(R.string.btn_accept);
         String literalShareError = cordova.getActivity().getResources().getString(R.string.share_error);
                                     
-        AlertDialog.Builder dialogo1 = new AlertDialog.Builder(cordova.getActivity());
-        dialogo1.setTitle("vendor");
-        dialogo1.setMessage(literalShareError);
-        dialogo1.setCancelable(false);
-        dialogo1.setPositiveButton(literalAccept, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogo1, int id) {
+        // Plugin actions run on the bridge thread, and a dialog is shown from the UI thread
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder dialogo1 = new AlertDialog.Builder(cordova.getActivity());
+                dialogo1.setTitle("vendor");
+                dialogo1.setMessage(literalShareError);
+                dialogo1.setCancelable(false);
+                dialogo1.setPositiveButton(literalAccept, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogo1, int id) {
+                    }
+                });
+                dialogo1.show();
             }
         });
-        dialogo1.show();
     	
         paramsError = true;
     }

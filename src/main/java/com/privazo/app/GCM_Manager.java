@@ -148,7 +148,7 @@ public class GCM_Manager
 				    				outPackageRes = utils.getResourcesForApplication(outPackage, context);
 				    				outPackageResId = outPackageRes.getIdentifier("privateTalks", "array", outPackage);
 				    				if(outPackageResId != 0)
-				    					res = !isInPrivateTalks(	notif_TalkId, 
+				    					res = res && !isInPrivateTalks(	notif_TalkId, 
 				    												outPackageRes.getStringArray(outPackageResId));
 				    			}
 				    		}

@@ -188,6 +188,9 @@ public class MainActivity extends AppgreeActivity {
 	public void onRestart() {
 		super.onRestart();
 		Log.i("Appgree onRestart event ...", " ");
+		
+		// onStop removed the volume receiver
+		setIntentFilterVolume();
 	}
 
 	@Override
@@ -235,8 +238,8 @@ public class MainActivity extends AppgreeActivity {
 	@Override
 	public void onStop() { 
 		try {
-			// The receiver is registered only in onCreate, so after a stop and restart this call
-			// throws. The catch lets onStop continue; onPause has already set isBackground.
+			// The receiver is registered in onCreate and again in onRestart. The catch lets onStop
+			// continue; onPause has already set isBackground.
 			unregisterReceiverVolumne();
 			isBackground = true;
 		}
@@ -338,6 +341,9 @@ public class MainActivity extends AppgreeActivity {
         // Get notification arguments
      	if (currentIntent.getStringExtra("source") != null && currentIntent.getStringExtra("source").equals("push")) {
      		action = currentIntent.getStringExtra("action");
+     		// The action goes into the page's script as it is, so only a name of an event type is taken
+     		if (action == null || !action.matches("appgree\\.Device\\.EVENT_TYPE\\.\\w+"))
+     			action = getCurrentAction();
      		if (currentIntent.getStringExtra("params") != null)
      			arguments = currentIntent.getStringExtra("params");
      		
@@ -384,8 +390,8 @@ public class MainActivity extends AppgreeActivity {
         		    		Uri targerURIParsed = Uri.parse(targetURI);
         		    		// Only targets on these two hosts are accepted; any other host is
         		    		// ignored.
-        		    		if (targerURIParsed.getHost().equalsIgnoreCase("app.platform.example") ||
-        		    			targerURIParsed.getHost().equalsIgnoreCase("apps.facebook.com")) {
+        		    		if ("app.platform.example".equalsIgnoreCase(targerURIParsed.getHost()) ||
+        		    			"apps.facebook.com".equalsIgnoreCase(targerURIParsed.getHost())) {
         		    			// Set applink arguments and state
         		    			String args = null;
         		        		if (targetURI.indexOf("?") > -1)
@@ -395,7 +401,7 @@ public class MainActivity extends AppgreeActivity {
         		        		AccessToken ac = AccessToken.createFromNativeLinkingIntent(getIntent());
         		        		// The token is read from getIntent(), not from currentIntent.
         		        		if (ac != null)
-        			    			args += "&access_token=" + ac.getToken();
+        			    			args = (args != null ? args + "&" : "") + "access_token=" + ac.getToken();
         			    		
         			    		if (args != null && shouldManageAppLink(currentIntent, args))
         			            	scheduleSendMessage(this, currentIntent, action, args);
@@ -487,6 +493,8 @@ public class MainActivity extends AppgreeActivity {
 		// then passes, the notification still counts as consumed.
 		if (shouldManageIntent(usedIntent, true)) {
 			Date invokedDate = new Date();
+			// A message still waiting is dropped with its timer
+			clearTimerSendMessage();
 			timerSendMessage = new Timer();
 			timerSendMessageTask = new SendMessageTask(this, action, argumentsUrl, invokedDate);
 	        // The first attempt runs after 1 s and then every 500 ms, until the message is sent or
@@ -507,6 +515,8 @@ public class MainActivity extends AppgreeActivity {
 	{
 		if (shouldManageIntent(usedIntent, true)) {
 			Date invokedDate = new Date();
+			// A message still waiting is dropped with its timer
+			clearTimerSendMessage();
 			timerSendMessage = new Timer();
 			timerSendMessageTask = new SendMessageTask(this, action, argumentsUrl, invokedDate, title, message);
 	        timerSendMessage.schedule(timerSendMessageTask, 1000, 500); 	
@@ -551,7 +561,7 @@ public class MainActivity extends AppgreeActivity {
      */
 	private void setIntentFilterVolume() {
 		IntentFilter filter = new IntentFilter();
-        // Registered here in onCreate; unregisterReceiverVolumne removes it in onStop.
+        // Registered here in onCreate and onRestart; unregisterReceiverVolumne removes it in onStop.
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");
         registerReceiver(keyReceiver, filter);
         
@@ -624,12 +634,15 @@ public class MainActivity extends AppgreeActivity {
 	 * Set uncaught exception
 	 */
 	private void setListenerUncaughtExceptions() {
-		// Process-wide: this replaces any earlier default handler without calling it, so uncaught
-		// exceptions on threads with no handler of their own are only logged.
+		// Process-wide: uncaught exceptions on threads with no handler of their own are logged, then
+		// handed on to the earlier default handler.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
 				Log.e("Appgree Error", "Appgree uncaughtException", paramThrowable);
+				if (previousHandler != null)
+					previousHandler.uncaughtException(paramThread, paramThrowable);
 			}
 		});
 	}

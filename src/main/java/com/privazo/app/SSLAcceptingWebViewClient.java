@@ -13,7 +13,8 @@ import org.apache.cordova.CordovaWebViewClient;
 
 public class SSLAcceptingWebViewClient extends CordovaWebViewClient {
 	
-	// When set, pages named social-android.html are routed through shouldOverrideUrlLoading on start
+	// When set, pages named social-android.html not loaded from internal storage are routed through
+	// shouldOverrideUrlLoading on start
     private boolean applyPatchShouldUrlOverride = false;
     private CommonUtilities utils; 
     private boolean DEVELOPER_MODE = false;
@@ -30,7 +31,7 @@ public class SSLAcceptingWebViewClient extends CordovaWebViewClient {
     
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		if (applyPatchShouldUrlOverride && url.contains("social-android.html")) {
+		if (applyPatchShouldUrlOverride && url.contains("social-android.html") && !url.contains(utils.getInteralPathStorage(activityContext))) {
 			shouldOverrideUrlLoading(view, url);
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -67,7 +68,8 @@ public class SSLAcceptingWebViewClient extends CordovaWebViewClient {
     @Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
     	if (DEVELOPER_MODE) {
-    		return true;
+    		// The web view loads the URL itself
+    		return false;
     	} else {
 	    	if(url.contains("social-android.html")){
 	    		// Pages not loaded from internal storage are redirected to the internal copy

@@ -1,5 +1,6 @@
 package com.privazo.app;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,8 @@ final class Host {
             server = new BundleServer(Path.of("stubs/webserver/bundle"), Path.of("target/webserver"), 443);
         }
         server.setMaintenance(false);
+        server.cutZipAt(-1);
+        server.setZipMissing(false);
         return server;
     }
 
@@ -49,6 +52,25 @@ final class Host {
     static void noServer() throws Exception {
         server().stop();
         server = null;
+    }
+
+    /** A handler for uncaught exceptions in place, as the system has one before the app starts. */
+    static Throwable[] catchUncaught() {
+        Throwable[] caught = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> caught[0] = e);
+        return caught;
+    }
+
+    /** Fails unless an exception left uncaught on a thread still reaches that handler. */
+    static void assertUncaughtReaches(Throwable[] caught) throws InterruptedException {
+        RuntimeException crash = new IllegalStateException("crash");
+        Thread thread = new Thread(() -> {
+            throw crash;
+        });
+        thread.start();
+        thread.join();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertSame(crash, caught[0]);
     }
 
     /** Runs the main looper until the condition holds, failing after 30 s. */

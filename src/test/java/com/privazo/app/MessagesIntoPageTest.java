@@ -2,11 +2,13 @@ package com.privazo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.apache.cordova.PageBridge;
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesIntoPageTest {
@@ -51,16 +55,24 @@ public class MessagesIntoPageTest {
         return got.toString();
     }
 
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     private static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     @Test
     public void linksGoInOnceThePageIsReadyAndOnlyWithATalk() throws Exception {
+        Set<Thread> timers = timerThreads();
+        controller.newIntent(link("standardappgree://x-callback-url?talk=41"));
         controller.newIntent(link("standardappgree://x-callback-url?talk=42&x=1"));
         assertFalse(nextTwoSeconds().contains("sendMessage"));
         pageReady();
         page.await(SEND + "talk=42&x=1\");");
+        // the link that came before is dropped with its timer
+        Host.await(() -> timers.containsAll(timerThreads()));
 
         controller.newIntent(link("standardappgree://x-callback-url?x=1"));
         assertFalse(nextTwoSeconds().contains("sendMessage"));
@@ -78,6 +90,17 @@ public class MessagesIntoPageTest {
         page.await(SEND + "talk=42&medium=push&nativeTitle=mooncast&nativeMessage=Hi   bye\");");
         controller.newIntent(new Intent(push));
         assertFalse(nextTwoSeconds().contains("sendMessage"));
+        // an action that names no event type goes in as a link
+        controller.newIntent(new Intent(push).putExtra("action", "open").putExtra("notificationId", "19"));
+        page.await(SEND + "talk=42&medium=push&nativeTitle=mooncast&nativeMessage=Hi   bye\");");
+    }
+
+    @Test
+    public void appLinkWithoutAHostIsLeftOut() {
+        Bundle applink = new Bundle();
+        applink.putString("target_url", "talks?talk=42");
+        MainActivity activity = MainActivityTest.launch(new Intent().putExtra("al_applink_data", applink));
+        assertSame(activity, MainActivity.currentActivity());
     }
 
     @Test

@@ -100,9 +100,9 @@ public class AppgreeActivity extends CordovaActivity {
               	}
     		}
     	}
-		// The callback is cleared after every result, even one with a different request code. The
-		// pending callback is then dropped.
-		setCallbackForResult(null, null, Integer.MIN_VALUE);
+		// The callback is cleared once its own result has come; a result for another request keeps it.
+		if(requestCodeForResult == requestCode)
+			setCallbackForResult(null, null, Integer.MIN_VALUE);
    	}
     
     protected CordovaWebView makeWebView() {
