@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -284,12 +285,14 @@ public class CommonUtilities {
 			byte[] buf = new byte[1024];
 			int len;
 
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
+				out.close();
 			}
-
-			in.close();
-			out.close();
 
 		}
 
@@ -397,7 +400,8 @@ public class CommonUtilities {
 
 		File file = new File(filePath);
 
-		file.delete();
+		// A directory goes with its contents
+		deleteAllContentsFromDirectory(file);
 
 		// Success is judged by the path no longer existing, so a path that never existed also
 		// returns true.
@@ -750,6 +754,8 @@ public class CommonUtilities {
 					version = version.replace(" ", "").trim();
 
 					int index = version.indexOf("configForceVersion=");
+					if (index == -1)
+						return currentVersion;
 					// Skips the marker plus one more character, the opening quote. After spaces
 					// are removed, configForceVersion="2.3"; gives index 0 and a start of 0 + 1 +
 					// 19 = 20. The closing quote is then found at offset 3 of the rest, so the
@@ -971,14 +977,16 @@ public class CommonUtilities {
 
 				OutputStream out = new FileOutputStream(dataDir + "/" + files[i]);
 
-				this.copyFile(in, out);
+				try {
+					this.copyFile(in, out);
 
-				Log.i("Copy file ", files[i] + " to " + dataDir + "/" + files[i]);
+					Log.i("Copy file ", files[i] + " to " + dataDir + "/" + files[i]);
+				} finally {
+					in.close();
 
-				in.close();
-
-				out.flush();
-				out.close();
+					out.flush();
+					out.close();
+				}
 
 				// Matches only the exact top-level "cordova" path. Recursive calls pass
 				// "cordova/...", so files in subfolders never write the preference.
@@ -1025,7 +1033,7 @@ public class CommonUtilities {
 					public void onClick(DialogInterface dialog, int which) {
 
 						Intent lowMemIntent = new Intent(
-								Intent.ACTION_MANAGE_PACKAGE_STORAGE);
+								Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
 
 						dialog.cancel();
 						context.startActivity(lowMemIntent);

@@ -30,12 +30,15 @@ class DownloadFileFromURL extends AsyncTask<String, String, String>
         utils = new CommonUtilities();
         currentTargetDirFile = utils.getInteralPathDownload(currentActivity) + "/android.zip";
         
+        // Logged, then handed on to the earlier default handler
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             
         	@Override
         	public void uncaughtException(Thread t, Throwable e) {
 		        Log.e("Exampleapp Error DownloadFileFromURL", "Exampleapp uncaughtException", e);
-		
+		        if (previousHandler != null)
+		        	previousHandler.uncaughtException(t, e);
 		    }
 		});
     }
@@ -91,7 +94,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String>
             catch(Exception feUrl)
             {
             	continueDownload = false;
-            	Log.e("Error doInBackground Url FileNotFoundException: ", feUrl.getMessage());
+            	Log.e("Error doInBackground Url FileNotFoundException: ", String.valueOf(feUrl.getMessage()));
             	//
                 // An error occurred, so drops a message about that and closes the activity.
                 //
@@ -138,7 +141,8 @@ class DownloadFileFromURL extends AsyncTask<String, String, String>
 	            catch(Exception e)
 	            {
 	            	continueDownload = false;
-	            	Log.e("Error doInBackground Url FileOutputStream: ", e.getMessage());
+	            	Log.e("Error doInBackground Url FileOutputStream: ", String.valueOf(e.getMessage()));
+	            	try { input.close(); } catch (Exception ce) {}
 	            	//
 	                // An error occurred, so drops a message about that and, after that,
 	                // returns to splash screen.
@@ -169,7 +173,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String>
 	                            	utils.deleteAllDirectories(currentActivity);
 	                            	Intent myIntent = new Intent(currentActivity, SplashActivity.class);
 	                                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	                                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	                                myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                                currentActivity.startActivity(myIntent);
 	                                currentActivity.finish();
 	                            }
@@ -185,17 +189,23 @@ class DownloadFileFromURL extends AsyncTask<String, String, String>
 	            	byte data[] = new byte[8192];
 		            long total = 0;
 		            int count;
-		            while ((count = input.read(data)) != -1) 
+		            try
 		            {
-		                total += count;
-		                // publishing the progress....
-		                publishProgress(""+(int)((total*100)/lenghtOfFile));
-		                output.write(data, 0, count);
+			            while ((count = input.read(data)) != -1) 
+			            {
+			                total += count;
+			                // publishing the progress....
+			                publishProgress(""+(int)((total*100)/lenghtOfFile));
+			                output.write(data, 0, count);
+			            }
+			
+			            output.flush();
 		            }
-		
-		            output.flush();
-		            output.close();
-		            input.close();
+		            finally
+		            {
+			            output.close();
+			            input.close();
+		            }
 	            	
 		            downloaded = true;
 		            
@@ -205,7 +215,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String>
         } 
         catch (Exception e) 
         {
-        	Log.e("Error doInBackground: ", e.getMessage());
+        	Log.e("Error doInBackground: ", String.valueOf(e.getMessage()));
         	//
             // An error occurred, so drops a message about that and, after that,
             // returns to splash screen.
@@ -236,7 +246,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String>
                         	utils.deleteAllDirectories(currentActivity);                        	
                         	Intent myIntent = new Intent(currentActivity, SplashActivity.class);
                             myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             currentActivity.startActivity(myIntent);
                             currentActivity.finish();
                         }

@@ -40,6 +40,8 @@ public class SplashActivity extends Activity {
 	public static ActivityStateTracker tracker = null;
 	
 	private static SplashActivity currentActivity;
+	// The init thread's looper, which runs the dialogs that thread shows
+	private Looper initLooper;
     public static synchronized SplashActivity currentActivity() {
         return currentActivity;
     }
@@ -83,6 +85,8 @@ public class SplashActivity extends Activity {
         tracker = ActivityStateTracker.getInstance();
 		tracker.setChangeState(TAG, null);
         currentActivity = null;
+        if (initLooper != null)
+        	initLooper.quit();
     }
 	
 	public Object onRetainNonConfigurationInstance() {
@@ -108,9 +112,13 @@ public class SplashActivity extends Activity {
 			this.currentActivity = act;
 			this.currentTargetDir = targetDir;
 			this.currentTargetDirFile = this.currentTargetDir + "/android.zip";
+			// Logged, then handed on to the earlier default handler
+			final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 	            public void uncaughtException(Thread thread, Throwable ex) {
 	                Log.e("Mooncast Error", "Mooncast uncaughtException", ex);
+	                if (previousHandler != null)
+	                	previousHandler.uncaughtException(thread, ex);
 	            }
 	        });
 		}
@@ -209,6 +217,10 @@ public class SplashActivity extends Activity {
 	        } catch (Exception e) {
 	            Log.e("Error doInBackground: ", String.valueOf(e.getMessage()));
 	            downloaded = false;
+	        } finally {
+	        	// Closing again after the success path does nothing
+	        	try { if (input != null) input.close(); } catch (Exception ex) {}
+	        	try { if (output != null) output.close(); } catch (Exception ex) {}
 	        }
 	        return null;
 	    }
@@ -296,6 +308,7 @@ public class SplashActivity extends Activity {
 		public void run() {
 			// This initializes the handler for this thread, in order to make dialog automatic creation
 			Looper.prepare();
+			initLooper = Looper.myLooper();
 			CommonUtilities utils = new CommonUtilities();
 			String language = Locale.getDefault().getLanguage();
 			String languageApp = language.substring(0, 2);

@@ -58,7 +58,7 @@ public class UnZipTask extends AsyncTask<String , Void, Boolean >{
 		currentTargetTemporalDir = params[2];
 
         try  {
-        	File f = new File(currentTargetDirFile);
+        	File f = new File(currentTargetTemporalDir);
     		if(!f.isDirectory()) {
     		    f.mkdirs();
     		}else{
@@ -66,6 +66,7 @@ public class UnZipTask extends AsyncTask<String , Void, Boolean >{
     		}
         	ZipInputStream zin = new ZipInputStream(new FileInputStream(currentTargetDirFile));
         	ZipEntry ze = null;
+        	boolean extracted = false;
         	try {
         	    while ((ze = zin.getNextEntry()) != null) {
         	    		String path = currentTargetTemporalDir +"/"+ ze.getName();
@@ -108,10 +109,10 @@ public class UnZipTask extends AsyncTask<String , Void, Boolean >{
         	    // Bundled cordova assets are copied after all entries, so they overwrite extracted
         	    // files with the same path.
         	    utils.copyAssetFolder(currentActivity, currentActivity.getAssets(), "cordova", currentTargetTemporalDir + "/cordova");
+        	    extracted = true;
         	}
         	catch(Exception e) {
-        	    // Extraction errors are only logged. The finally block still sets unziped and
-        	    // swaps in whatever was extracted.
+        	    // An extraction error is logged, and the finally block then keeps the old version.
         	    Log.e("Unziping", e.toString());
         	}
         	finally {
@@ -119,6 +120,9 @@ public class UnZipTask extends AsyncTask<String , Void, Boolean >{
                 // survive. The temporary tree is emptied only after the copy, and the downloaded
                 // zip is removed last.
                 zin.close();
+                if(!extracted) {
+                	throw new IOException("The zip could not be extracted");
+                }
                 unziped = true;
                 //delete old version
                 if(new File(currentTargetDir).exists()){
@@ -137,8 +141,8 @@ public class UnZipTask extends AsyncTask<String , Void, Boolean >{
         	}
         }
         catch(Exception e) {
-        	// Reached only if opening the zip or a step in the finally block throws. onPostExecute
-        	// then shows the install error and deletes the zip.
+        	// Reached if opening or extracting the zip or a step in the finally block throws.
+        	// onPostExecute then shows the install error and deletes the zip.
         	unziped = false;
         	return false;
         }
@@ -169,7 +173,7 @@ public class UnZipTask extends AsyncTask<String , Void, Boolean >{
 				if(SplashActivity.class.isInstance(currentActivity)){
 					Intent intent = new Intent(currentActivity, SplashActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					currentActivity.finish();
 					currentActivity.startActivity(intent);
 					currentActivity.overridePendingTransition(R.drawable.mainfadein, R.drawable.splashfadeout);    	

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.privazo.app.base.AppgreeWebView;
+import com.privazo.stubs.BundleServer;
 
 import org.apache.cordova.PageBridge;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,7 +66,8 @@ public class MainActivityTest {
 
     @Test
     public void goToUpdateDownloadsAndUnzipsTheBundleOnlyForAnotherVersion() throws Exception {
-        Host.server();
+        BundleServer server = Host.server();
+        Throwable[] caught = Host.catchUncaught();
         MainActivity activity = launch(new Intent());
         File dataDir = new File(activity.getApplicationInfo().dataDir);
         File www = new File(dataDir, "www");
@@ -77,10 +82,20 @@ public class MainActivityTest {
         page.poll();
         assertFalse(new File(www, "social-android.html").exists());
 
+        // a bundle cut short fails to install and leaves the old one in place
+        server.cutZipAt(60);
+        assertTrue(page.exec("goToUpdate", "[\"1.0.0\"]").endsWith("S01 cb sOK"));
+        Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals(activity.getString(R.string.install_error_version), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertEquals("0.9", new CommonUtilities().getVersionFromLocalStorageAndroid(activity));
+        server.cutZipAt(-1);
+
         assertTrue(page.exec("goToUpdate", "[\"1.0.0\"]").endsWith("S01 cb sOK"));
         Host.await(() -> shadowOf(activity.getWebView()).getReloadInvocations() == 1);
         assertTrue(new File(www, "social-android.html").isFile());
         assertTrue(new File(www, "cordova/cordova.js").isFile());
         assertEquals("1.0.0", new CommonUtilities().getVersionFromLocalStorageAndroid(activity));
+        Host.assertUncaughtReaches(caught);
     }
 }

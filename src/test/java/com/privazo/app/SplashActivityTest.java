@@ -1,14 +1,18 @@
 package com.privazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -41,6 +46,7 @@ public class SplashActivityTest {
 
     @Test
     public void freshInstallDownloadsAndUnzipsTheBundleThenOpensMainActivity() throws Exception {
+        Throwable[] caught = Host.catchUncaught();
         Host.server();
         launch(launcherIntent());
 
@@ -53,6 +59,29 @@ public class SplashActivityTest {
         launch(again);
         Intent main = Host.nextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Host.assertUncaughtReaches(caught);
+    }
+
+    @Test
+    public void updateThatCannotBeDownloadedClearsTheOldBundle() throws Exception {
+        File dataDir = new File(app.getApplicationInfo().dataDir);
+        File www = new File(dataDir, "www");
+        File download = new File(dataDir, "temp");
+        www.mkdirs();
+        download.mkdirs();
+        Files.write(new File(www, "version.js").toPath(), "var configForceVersion = \"0.9\";".getBytes());
+        Files.write(new File(download, "android.zip").toPath(), new byte[] {1});
+        Host.server().setZipMissing(true);
+        launch(launcherIntent());
+
+        Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.download_error), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(www.exists());
+        assertEquals(0, download.list().length);
     }
 
     private AlertDialog awaitDialog() throws Exception {
@@ -79,7 +108,10 @@ public class SplashActivityTest {
         Host.server();
         ShadowStatFs.registerStats(app.getApplicationInfo().dataDir, 100_000, 1_000, 1_000);
         launch(launcherIntent());
-        assertEquals(app.getString(R.string.notEnoughSpace), shadowOf(awaitDialog()).getMessage());
+        dialog = awaitDialog();
+        assertEquals(app.getString(R.string.notEnoughSpace), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, Host.nextStartedActivity().getAction());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         launch(launcherIntent());

@@ -2,7 +2,7 @@
  * Stand-in for the app's web server (https://app.mooncast.example/), which can't be had here.
  * It serves a bundle folder: GET /version.js answers the folder's version.js, GET
  * /version-android.txt the bundle's address, GET /android.zip the folder zipped at that moment.
- * While maintenance is on it answers 503. HTTPS on 127.0.0.1:443 with its own self-signed
+ * While maintenance is on it answers 503; the zip can be cut short or missing (404). HTTPS on 127.0.0.1:443 with its own self-signed
  * certificate for app.mooncast.example, made with keytool when it first starts, which it also puts
  * in the trust store that the JVM's javax.net.ssl.trustStore names.
  */
@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -37,6 +38,8 @@ public final class BundleServer {
     private final HttpsServer server;
     private final Path bundle;
     private volatile boolean maintenance;
+    private volatile int zipBytes = -1;
+    private volatile boolean zipMissing;
 
     /** Starts serving bundle on 127.0.0.1:port; keys (server.p12) are kept in keyDir. */
     public BundleServer(Path bundle, Path keyDir, int port) throws Exception {
@@ -51,6 +54,15 @@ public final class BundleServer {
 
     public void setMaintenance(boolean on) {
         maintenance = on;
+    }
+
+    /** Answers only the zip's first bytes (-1: the whole zip). */
+    public void cutZipAt(int bytes) {
+        zipBytes = bytes;
+    }
+
+    public void setZipMissing(boolean missing) {
+        zipMissing = missing;
     }
 
     public void stop() {
@@ -68,8 +80,9 @@ public final class BundleServer {
             body = Files.readAllBytes(bundle.resolve("version.js"));
         } else if (path.equals("/version-android.txt")) {
             body = ("https://" + HOST + "/android.zip").getBytes(StandardCharsets.UTF_8);
-        } else if (path.equals("/android.zip")) {
+        } else if (path.equals("/android.zip") && !zipMissing) {
             body = zip();
+            body = zipBytes < 0 ? body : Arrays.copyOf(body, zipBytes);
         } else {
             status = 404;
             body = "not found".getBytes(StandardCharsets.UTF_8);
