@@ -182,9 +182,9 @@ public class GCM_Manager
 	public void generateNotification()
 	{
 		/**
-		 * If it's on the foreground, the notification is sent to the running app.
+		 * If it's on the foreground with its main screen, the notification is sent to the running app.
 		 */
-		if(isAppInForeground())
+		if(isAppInForeground() && MainActivity.currentActivity() != null)
 		{
 			MainActivity ma = MainActivity.currentActivity();
 			ma.scheduleSendMessage(ma, "appgree.Device.EVENT_TYPE.NOTIFICATION", params, title, message);

@@ -70,6 +70,14 @@ public class PushTest {
     }
 
     @Test
+    public void pushWithTheAppInFrontButNoMainActivityPostsANotification() {
+        Host.install();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        fromGcm(push());
+        assertEquals(3, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0).number);
+    }
+
+    @Test
     public void pushWithMainActivityInFrontGoesIntoThePage() throws Exception {
         PageBridge page = new PageBridge(MainActivityTest.launch(new Intent()));
         page.exec("setPhonegapInit", "[]");
