@@ -2,9 +2,10 @@
  * Stand-in for the app's web server (https://app.mooncast.example/), which can't be had here.
  * It serves a bundle folder: GET /version.js answers the folder's version.js, GET
  * /version-android.txt the bundle's address, GET /android.zip the folder zipped at that moment.
- * While maintenance is on it answers 503; the zip can be cut short or missing (404). HTTPS on 127.0.0.1:443 with its own self-signed
- * certificate for app.mooncast.example, made with keytool when it first starts, which it also puts
- * in the trust store that the JVM's javax.net.ssl.trustStore names.
+ * While maintenance is on it answers 503; the zip can be cut short or missing (404). HTTPS on
+ * 127.0.0.1:443 with its own self-signed certificate for app.mooncast.example, made with keytool
+ * when it first starts, which it also puts in the trust store that the JVM's
+ * javax.net.ssl.trustStore names.
  */
 package com.privazo.stubs;
 
