@@ -14,30 +14,51 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<SplashActivity>> launched = new ArrayList<>();
 
     @Before
     public void setUp() {
         Host.install();
     }
 
+    /**
+     * The init threads show their dialogs on their own loopers: each ends with its activity here,
+     * before Robolectric resets the display under a window that it is still drawing.
+     */
+    @After
+    public void tearDown() throws InterruptedException {
+        for (ActivityController<SplashActivity> controller : launched) {
+            Looper initLooper = ReflectionHelpers.getField(controller.get(), "initLooper");
+            controller.destroy();
+            if (initLooper != null) {
+                initLooper.getThread().join(30_000);
+            }
+        }
+    }
+
     private void launch(Intent intent) {
         ShadowDialog.reset();
-        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        launched.add(Robolectric.buildActivity(SplashActivity.class, intent).setup());
     }
 
     private Intent launcherIntent() {
