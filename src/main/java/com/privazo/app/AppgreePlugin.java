@@ -168,14 +168,14 @@ public class AppgreePlugin extends CordovaPlugin {
                     callbackContext.success("");
             }
 
-            boolean existFacebookFriends = this.setPhonegapInit();
-            this.setCallbackStatus(callbackContext, existFacebookFriends);
+            boolean phonegapInit = this.setPhonegapInit();
+            this.setCallbackStatus(callbackContext, phonegapInit);
 
             /** Share contents **/
         }  else if (action.equalsIgnoreCase("shareContents")) {
             actionInvoked = true;
-            boolean facebookFriends = this.shareContents(data);
-            this.setCallbackStatus(callbackContext, facebookFriends);
+            boolean shareContents = this.shareContents(data);
+            this.setCallbackStatus(callbackContext, shareContents);
 
             /** Close session **/
         } else if (action.equalsIgnoreCase("closeSession")) {

@@ -89,7 +89,7 @@ public class CommonUtilities {
 
 	protected  String getTempPath(Activity act) {
 
-		String rootCache = null;
+		String path = null;
 
 		try {
 
@@ -97,19 +97,19 @@ public class CommonUtilities {
 
 			ApplicationInfo ai = pm.getApplicationInfo(act.getPackageName(), 0);
 
-			rootCache = ai.dataDir + "/temp_folder";
+			path = ai.dataDir + "/temp_folder";
 
 		} catch (NameNotFoundException e) {
 
 		}
 
-		return rootCache;
+		return path;
 
 	}
 
 	protected  String getInteralPathStorage(Activity act) {
 
-		String rootCache = null;
+		String path = null;
 
 		try {
 
@@ -117,19 +117,19 @@ public class CommonUtilities {
 
 			ApplicationInfo ai = pm.getApplicationInfo(act.getPackageName(), 0);
 
-			rootCache = ai.dataDir + "/www";
+			path = ai.dataDir + "/www";
 
 		} catch (NameNotFoundException e) {
 
 		}
 
-		return rootCache;
+		return path;
 
 	}
 
 	protected  String getInteralPathStorageTemporal(Activity act) {
 
-		String rootCache = null;
+		String path = null;
 
 		try {
 
@@ -137,19 +137,19 @@ public class CommonUtilities {
 
 			ApplicationInfo ai = pm.getApplicationInfo(act.getPackageName(), 0);
 
-			rootCache = ai.dataDir + "/www_temp";
+			path = ai.dataDir + "/www_temp";
 
 		} catch (NameNotFoundException e) {
 
 		}
 
-		return rootCache;
+		return path;
 
 	}
 
 	protected  String getInteralPathDownload(Activity act) {
 
-		String rootCache = null;
+		String path = null;
 
 		try {
 
@@ -157,19 +157,19 @@ public class CommonUtilities {
 
 			ApplicationInfo ai = pm.getApplicationInfo(act.getPackageName(), 0);
 
-			rootCache = ai.dataDir + "/temp";
+			path = ai.dataDir + "/temp";
 
 		} catch (NameNotFoundException e) {
 
 		}
 
-		return rootCache;
+		return path;
 
 	}
 
 	protected  String getInteralFileDownload(Activity act) {
 
-		String rootCache = null;
+		String path = null;
 
 		try {
 
@@ -179,19 +179,19 @@ public class CommonUtilities {
 
 			// The zip sits inside the download directory, so deleting that directory removes it
 			// too.
-			rootCache = ai.dataDir + "/temp/android.zip";
+			path = ai.dataDir + "/temp/android.zip";
 
 		} catch (NameNotFoundException e) {
 
 		}
 
-		return rootCache;
+		return path;
 
 	}
 
 	protected  String getRootApplicationFolder(Activity act) {
 
-		String rootCache = null;
+		String path = null;
 
 		try {
 
@@ -199,13 +199,13 @@ public class CommonUtilities {
 
 			ApplicationInfo  ai = pm.getApplicationInfo(act.getPackageName(), 0);
 
-			rootCache = ai.dataDir;
+			path = ai.dataDir;
 
 		} catch (NameNotFoundException e) {
 
 		}
 
-		return rootCache;
+		return path;
 
 	}
 
@@ -716,16 +716,16 @@ public class CommonUtilities {
 
 		PackageManager pm = context.getPackageManager();
 
-		Resources android = null;
+		Resources resources = null;
 
 		try {
 
 			// Stays null when the package is not installed.
-			android = pm.getResourcesForApplication(packageName);
+			resources = pm.getResourcesForApplication(packageName);
 
 		} catch (NameNotFoundException e) {}
 
-		return android;
+		return resources;
 	}
 
 	/* Get version from local storage */
@@ -839,11 +839,11 @@ public class CommonUtilities {
 				int indexFirstQuote = index + 1 + ("configForceVersion=").length();
 				int indexSecondQuote = version.substring(indexFirstQuote).indexOf('"');
 
-				String versionNumberREst = version.substring(indexFirstQuote);
+				String versionNumberRest = version.substring(indexFirstQuote);
 
 				// If there is no closing quote, indexSecondQuote is -1 and substring throws. The
 				// outer catch then returns "ErrorVersion".
-				return versionNumberREst.substring(0, indexSecondQuote);
+				return versionNumberRest.substring(0, indexSecondQuote);
 
 			} else {
 

@@ -662,9 +662,9 @@ public class MainActivity extends AppgreeActivity {
 	private void setSSLWebClient() {
         // Needs appView, so it must run after init(). It replaces the client already installed on
         // the web view.
-        CordovaWebViewClient _self = new SSLAcceptingWebViewClient(this, applyPatchShouldUrlOverride, utils, false);
-        ((SSLAcceptingWebViewClient)_self).setWebView(appView);
-        appView.setWebViewClient(_self);
+        CordovaWebViewClient webViewClient = new SSLAcceptingWebViewClient(this, applyPatchShouldUrlOverride, utils, false);
+        ((SSLAcceptingWebViewClient)webViewClient).setWebView(appView);
+        appView.setWebViewClient(webViewClient);
 	}
 	
 	/**
