@@ -54,8 +54,7 @@ public class ActivityStateTracker {
          */
         public boolean isRunning(String key) {
                 // A key that was never set and a key set to null both read as not running.
-                Activity value = this.mMap.get(key);
-                return (this.mMap.get(key) != null && value != null);
+                return this.mMap.get(key) != null;
         }
 
         /**

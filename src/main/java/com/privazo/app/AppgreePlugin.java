@@ -162,12 +162,6 @@ public class AppgreePlugin extends CordovaPlugin {
             /** Set that phonegap is initialized **/
         } else if (action.equalsIgnoreCase("setPhonegapInit")) {
             actionInvoked = true;
-            String res = "";                              
-
-            if (!res.contentEquals("")) {
-                    callbackContext.success("");
-            }
-
             boolean phonegapInit = this.setPhonegapInit();
             this.setCallbackStatus(callbackContext, phonegapInit);
 
@@ -620,17 +614,16 @@ boolean result = false;
     	    	public void run() {
                     /* App Browser: Clear cache */
                     MainActivity act = (MainActivity)cordova.getActivity();
-                    final MainActivity p = act;
                     // The web view cache is cleared on the UI thread. The folder cleanup below
                     // stays on the pool thread.
-                    p.runOnUiThread(new Runnable() {
+                    act.runOnUiThread(new Runnable() {
                             public void run() {
                                act.clearCache();
                            }
                        });
             
                 // Android Browser: Remove cache
-                File appCacheDir = p.getCacheDir();
+                File appCacheDir = act.getCacheDir();
                 if (appCacheDir != null && appCacheDir.isDirectory()) {
                     utils.clearCacheFolder(appCacheDir, 365);
                 }								
@@ -789,7 +782,7 @@ boolean result = false;
      */
     private void onSessionStateChange(Session session, SessionState state, Exception exception) {
         if (session.isOpened()) {
-        	   Context act = (MainActivity)this.cordova.getActivity();
+        	   Context act = this.cordova.getActivity();
                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(act);
                SharedPreferences.Editor editor = sharedPreferences.edit();
 

@@ -310,7 +310,7 @@ public class CommonUtilities {
 
 			Long bytesAvailable;
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 18) {
+			if (android.os.Build.VERSION.SDK_INT >= 18) {
 
 				bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 
@@ -1010,12 +1010,11 @@ public class CommonUtilities {
 
 	protected void setAppgreeLocale(Activity currentActivity, Locale loc) {
 
-		Locale currentLocale = loc;
 		// setDefault changes the default locale for the whole process. The configuration update
 		// below only affects this Activity's resources.
-		Locale.setDefault(currentLocale);
+		Locale.setDefault(loc);
 		Configuration config = new Configuration();
-		config.locale = currentLocale;
+		config.locale = loc;
 
 		currentActivity.getResources().updateConfiguration(config, currentActivity.getResources().getDisplayMetrics());
 

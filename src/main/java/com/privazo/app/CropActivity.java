@@ -111,7 +111,7 @@ public class CropActivity extends Activity{
 	@Override
 	protected void onStop() {
 		if(programaticStop == null)
-			programaticStop = Boolean.valueOf(false);
+			programaticStop = false;
 		
 		super.onStop();
 	}
@@ -194,8 +194,7 @@ public class CropActivity extends Activity{
 				
 				if(returnType == FILE_URI)
 				{
-					CommonUtilities utils = new CommonUtilities();
-					File imageFile = utils.saveBitmapToFile(thisActivity, toSaveBitmap, true);
+					File imageFile = CommonUtilities.saveBitmapToFile(thisActivity, toSaveBitmap, true);
 					
 					if(imageFile != null)
 					{
@@ -204,7 +203,7 @@ public class CropActivity extends Activity{
 							imageObject.put("path", imageFile.getAbsolutePath());
 							imageObject.put("URI", Uri.fromFile(imageFile).toString());
 							imageObject.put("name", imageFile.getName());
-							imageObject.put("size", (long) (imageFile.length() / 1024));
+							imageObject.put("size", imageFile.length() / 1024);
 							imageObject.put("mimeType", "image/png");
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -36,8 +36,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.cordova.CordovaWebViewClient;
-
 /**
  * Singleton-style entry point: currentActivity() returns the instance only between the end of
  * onCreate and onDestroy, and null otherwise.
@@ -662,8 +660,8 @@ public class MainActivity extends AppgreeActivity {
 	private void setSSLWebClient() {
         // Needs appView, so it must run after init(). It replaces the client already installed on
         // the web view.
-        CordovaWebViewClient webViewClient = new SSLAcceptingWebViewClient(this, applyPatchShouldUrlOverride, utils, false);
-        ((SSLAcceptingWebViewClient)webViewClient).setWebView(appView);
+        SSLAcceptingWebViewClient webViewClient = new SSLAcceptingWebViewClient(this, applyPatchShouldUrlOverride, utils, false);
+        webViewClient.setWebView(appView);
         appView.setWebViewClient(webViewClient);
 	}
 	
@@ -767,11 +765,9 @@ public class MainActivity extends AppgreeActivity {
 			currentActivity.runOnUiThread(new Runnable() {
 			    public void run() {
 			    	
-			    	Date d1 = invokedDate;
-			    	Date d2 = new Date();
 			    	// Whole seconds, truncated. A task invoked 61.5 s ago gives 61, which is over
 			    	// the 60 s limit, so the timer is cleared without sending.
-			    	long distance = (d2.getTime()-d1.getTime())/1000;
+			    	long distance = (new Date().getTime()-invokedDate.getTime())/1000;
 			    	
 			    	// Clear timer task when pass secondsTimeoutNotification
 					if (distance > secondsTimeoutNotification) {

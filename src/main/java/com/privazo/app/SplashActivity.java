@@ -90,8 +90,7 @@ public class SplashActivity extends Activity {
     }
 	
 	public Object onRetainNonConfigurationInstance() {
-        final Boolean isActive = this.isDownloaderActive;
-        return isActive;
+        return this.isDownloaderActive;
     }
 	
 	@Override

@@ -50,12 +50,7 @@ public class AppgreeActivity extends CordovaActivity {
     }
     
     public AppgreeWebView getWebView(){
-    	AppgreeWebView aWebView = null;
-    	if(this._webView != null)
-    	{
-    		aWebView = this._webView;
-    	}    	
-    	return aWebView;
+    	return this._webView;
     }    
     
     public boolean isSplashShowing(){
@@ -140,7 +135,6 @@ public class AppgreeActivity extends CordovaActivity {
     }
     
 	protected void showSplashScreen(final int time) {
-		final int myTime = time;
 	    // Save the drawable ID
 	    this.splashscreen = R.drawable.splash;
 
@@ -192,7 +186,7 @@ public class AppgreeActivity extends CordovaActivity {
 	                public void run() {
 	                    removeSplashScreen();
 	                }
-	            }, myTime);
+	            }, time);
             }
         };
         this.runOnUiThread(runnable);
