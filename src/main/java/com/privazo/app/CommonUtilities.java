@@ -282,7 +282,7 @@ public class CommonUtilities {
 			OutputStream out = new FileOutputStream(targetLocation);
 
 			// Copy the bits from input stream to output stream
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[Constants.BUFFER_SIZE];
 			int len;
 
 			try {
@@ -310,7 +310,7 @@ public class CommonUtilities {
 
 			Long bytesAvailable;
 
-			if (android.os.Build.VERSION.SDK_INT >= 18) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 				bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 
@@ -379,7 +379,7 @@ public class CommonUtilities {
 
 	protected void copyFile(InputStream in, OutputStream out) throws IOException {
 
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[Constants.BUFFER_SIZE];
 
 		int read;
 
@@ -805,7 +805,7 @@ public class CommonUtilities {
 
                 status = conection.getResponseCode();
 
-                if (status == 503) {
+                if (status == HttpURLConnection.HTTP_UNAVAILABLE) {
                     continueDownload = false;
 
                 }
@@ -849,7 +849,7 @@ public class CommonUtilities {
 
 				// A non-exception failure returns "503" only when the server replied 503. Any
 				// other status gives null, and "ErrorVersion" means an exception escaped.
-				currentVersion = status == 503 ? "503" : null;
+				currentVersion = status == HttpURLConnection.HTTP_UNAVAILABLE ? "503" : null;
 
 			}
 

@@ -37,10 +37,10 @@ public final class Constants {
     public final static String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
     /** Preferences global configuration **/
-    public static final int AUDIO_STREAM = AudioManager.STREAM_RING;
     /**
      * Same stream nativeBeep checks before playing.
      */
+    public static final int AUDIO_STREAM = AudioManager.STREAM_RING;
     public static final int BUFFER_SIZE = 1024;
     public static final boolean ALLOW_BACK_BUTTON = true;
     public static final String PREFS_APPGREE = "AppgreePreferences";

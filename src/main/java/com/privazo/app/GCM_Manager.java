@@ -187,7 +187,7 @@ public class GCM_Manager
 		if(isAppInForeground() && MainActivity.currentActivity() != null)
 		{
 			MainActivity ma = MainActivity.currentActivity();
-			ma.scheduleSendMessage(ma, "appgree.Device.EVENT_TYPE.NOTIFICATION", params, title, message);
+			ma.scheduleSendMessage(ma, Constants.TYPE_ACTION_NOTIFICATION, params, title, message);
 		}
 		else
 		{
@@ -203,7 +203,7 @@ public class GCM_Manager
 	        noti.defaults |= Notification.DEFAULT_SOUND;
 
 	        Intent notificationIntent = new Intent(this.context, SplashActivity.class);
-			notificationIntent.putExtra("action", "appgree.Device.EVENT_TYPE.LINK");
+			notificationIntent.putExtra("action", Constants.TYPE_ACTION_LINK);
 			notificationIntent.putExtra("params", this.params);
 			notificationIntent.putExtra("title", this.title);
 			notificationIntent.putExtra("message", this.message);

@@ -497,7 +497,7 @@ public class MainActivity extends AppgreeActivity {
 			timerSendMessageTask = new SendMessageTask(this, action, argumentsUrl, invokedDate);
 	        // The first attempt runs after 1 s and then every 500 ms, until the message is sent or
 	        // 60 s have passed.
-	        timerSendMessage.schedule(timerSendMessageTask, 1000, 500); 	
+	        timerSendMessage.schedule(timerSendMessageTask, Constants.SEND_NOTIFICATIONS_DELAY, Constants.SEND_NOTIFICATIONS_PERIOD); 	
 		}
 	}
 	/**
@@ -517,7 +517,7 @@ public class MainActivity extends AppgreeActivity {
 			clearTimerSendMessage();
 			timerSendMessage = new Timer();
 			timerSendMessageTask = new SendMessageTask(this, action, argumentsUrl, invokedDate, title, message);
-	        timerSendMessage.schedule(timerSendMessageTask, 1000, 500); 	
+	        timerSendMessage.schedule(timerSendMessageTask, Constants.SEND_NOTIFICATIONS_DELAY, Constants.SEND_NOTIFICATIONS_PERIOD); 	
 		}
 	}
 	
@@ -581,12 +581,12 @@ public class MainActivity extends AppgreeActivity {
         // yet.
         if (!GCMRegistrar.isRegistered(this)) {	
         	// Register new deviceId
-        	GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+        	GCMRegistrar.register(this, Constants.SENDER_ID);
         	Log.i("Appgree Gcm new register device", GCMRegistrar.getRegistrationId(this));
         } 
         else {
         	// Device is already registered on GCM
-        	Log.i("Appgree Gcm Sender ", "YOUR_GCM_SENDER_ID");
+        	Log.i("Appgree Gcm Sender ", Constants.SENDER_ID);
         	Log.i("Appgree Gcm registrationId ", GCMRegistrar.getRegistrationId(this));
         }
 	}
@@ -650,7 +650,7 @@ public class MainActivity extends AppgreeActivity {
 	 */
 	private void setValueIndicatorApplyPatchShouldUrlOverride() {
 		// API levels below 11 are the releases before Android 3.0.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			applyPatchShouldUrlOverride = true;
 	}
 	
@@ -810,9 +810,9 @@ public class MainActivity extends AppgreeActivity {
 		// Called with this activity, whose class name matches the first check in
 		// isAppInForeground, so this returns the LINK action.
 		if (isAppInForeground(this))
-			action = "appgree.Device.EVENT_TYPE.LINK";
+			action = Constants.TYPE_ACTION_LINK;
 		else
-			action = "appgree.Device.EVENT_TYPE.NOTIFICATION";
+			action = Constants.TYPE_ACTION_NOTIFICATION;
 		return action;
 	}
 	

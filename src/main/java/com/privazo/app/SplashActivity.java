@@ -467,7 +467,7 @@ public class SplashActivity extends Activity {
 					MainActivity.class);
 			// Bring the running activity to the front
 			refresh.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			String event = "appgree.Device.EVENT_TYPE.LINK";
+			String event = Constants.TYPE_ACTION_LINK;
 			// If we want some event to be executed in the app, we specify it
 			// in the push.
 			refresh.putExtra("action", event);
